@@ -172,7 +172,10 @@ public class LocalNotificationServer extends Service {
         if (data == null) {
             return;
         }
-        sendPendingIntentRepead(data);
+        // A past entry was already moved on and the list scheduled again inside the call.
+        if (!sendPendingIntentRepead(data)) {
+            return;
+        }
         switch (data.type) {
             case "everyDay":     //每天
                 data.timestamp += 24 * 60 * 60 * 1000;
@@ -195,12 +198,12 @@ public class LocalNotificationServer extends Service {
         }
     }
 
-    private void sendPendingIntentRepead(MyData d) {
+    private boolean sendPendingIntentRepead(MyData d) {
         // Entries no later than the alarm already set are skipped, so one alarm is not replaced by
         // an earlier or equal one.
         if (d.timestamp <= lastSchedTimestamp) { //如果比之前要早
             test_show("d.timestamp <= lastSchedTimestamp");
-            return;
+            return true;
         }
         long nowtime = System.currentTimeMillis();
         if (d.timestamp <= nowtime) {
@@ -225,7 +228,7 @@ public class LocalNotificationServer extends Service {
             // After a past entry is moved or removed, the new earliest entry is tried, which may
             // recurse again until one lies in the future or the list is empty.
             pushNext(data.isEmpty() ? null : data.get(0));
-            return;
+            return false;
         }
         Intent intent = new Intent(context, LocalNotificationServer.class);
         intent.putExtra("title", d.title);
@@ -247,6 +250,7 @@ public class LocalNotificationServer extends Service {
         }
         lastSchedTimestamp = d.timestamp;
         Log.d("localnoti", "service sendPendingIntentRepead");
+        return true;
     }
 
     /**

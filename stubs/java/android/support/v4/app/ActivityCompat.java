@@ -1,0 +1,11 @@
+// Replacement for the Android support library's ActivityCompat (not on a reachable registry):
+// hands on to the framework.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Facebook SDK's FacebookCallback (the Facebook sign-in service is not available
+// here): the outcome of a Facebook request.
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}
