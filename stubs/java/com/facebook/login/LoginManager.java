@@ -6,6 +6,7 @@ package com.facebook.login;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -41,7 +42,9 @@ public class LoginManager {
         this.callback = callback;
     }
 
+    /** Logs the asked permissions under the tag "LoginManager", e.g. "logInWithReadPermissions [email]". */
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        Log.i("LoginManager", "logInWithReadPermissions " + permissions);
         final FacebookCallback<LoginResult> cb = callback;
         final String userId;
         final String token;
