@@ -1,5 +1,6 @@
 package com.pellalix.channelagent.ekiplay;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -206,6 +207,12 @@ public class MainAgent extends Accessor {
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    // The token app's pay result (and Facebook's) reaches the game's activity; the SDK needs it.
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        SDKApp.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
