@@ -104,6 +104,8 @@ public abstract class SdkTestBase {
         clearStatics(com.pellalix.MainActivity.class);
         clearStatics(com.pellalix.channelagent.Accessor.class);
         ((List<?>) field(com.lanredex.view.SDKBaseView.class, "openViews").get(null)).clear();
+        // Each test's agent registered itself for the activity's events; the next test makes its own.
+        ((List<?>) field(com.pellalix.MainActivity.class, "eventListeners").get(null)).removeIf(l -> l instanceof com.pellalix.channelagent.Accessor);
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

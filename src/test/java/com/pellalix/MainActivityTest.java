@@ -13,18 +13,16 @@ import android.view.KeyEvent;
 
 import com.pellalix.channelagent.Accessor;
 
+import com.lanredex.SdkTestBase;
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends SdkTestBase {
     private final List<String> events = new ArrayList<>();
     private final IActivityListener recorder = new IActivityListener() {
         @Override public void onResume() { events.add("resume"); }

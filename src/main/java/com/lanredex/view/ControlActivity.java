@@ -129,8 +129,7 @@ public class ControlActivity extends Activity {
 
         String s ="";
 
-        // The key hash is followed by no line break, so "UserKey=" lands on the same line as it.
-        s += String.format("PackName=%s\r\nfbs=%s", mContext.getPackageName(), comm.getKeyHash(mContext));
+        s += String.format("PackName=%s\r\nfbs=%s\r\n", mContext.getPackageName(), comm.getKeyHash(mContext));
         s += "UserKey=" + new Users(mContext).getLoginUserKey() + "\r\n";
 
         AppData app=new AppData(mContext);

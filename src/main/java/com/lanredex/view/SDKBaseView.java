@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -38,9 +37,11 @@ public class SDKBaseView {
     public SDKBaseView(Context context, String layoutName, boolean backKeyClose, boolean showCloseButton, boolean outsideTouchClose) {
         mContext = context;
         _view = LayoutInflater.from(context).inflate(Res.layout(context, layoutName), null);
-        _dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
+        // A screen that a touch outside closes is a floating panel; the others fill the screen.
+        _dialog = new Dialog(context, outsideTouchClose ? android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar
+                : android.R.style.Theme_DeviceDefault_Light_NoActionBar);
         _dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        _dialog.setContentView(_view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        _dialog.setContentView(_view);
         _dialog.setCancelable(backKeyClose);
         _dialog.setCanceledOnTouchOutside(outsideTouchClose);
         _dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -8,19 +8,17 @@ import android.view.KeyEvent;
 
 import com.pellalix.MainActivity;
 
+import com.lanredex.SdkTestBase;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class AccessorTest {
+public class AccessorTest extends SdkTestBase {
     /** Records what the channel reports to the game. */
     static class Recorder implements IEventListener {
         final List<Object> events = new ArrayList<>();

@@ -11,15 +11,13 @@ import com.pellalix.MainActivity;
 
 import java.lang.reflect.Field;
 
+import com.lanredex.SdkTestBase;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-@RunWith(RobolectricTestRunner.class)
-public class AudioRecorderTest {
+public class AudioRecorderTest extends SdkTestBase {
     @Test
     public void recordsOnceAtATimeAndPlaysBack() throws Exception {
         MainActivity.SetMainActivity(Robolectric.buildActivity(MainActivity.class).setup().get());

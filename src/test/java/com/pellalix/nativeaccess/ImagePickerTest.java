@@ -15,11 +15,10 @@ import android.provider.MediaStore;
 
 import com.pellalix.MainActivity;
 
+import com.lanredex.SdkTestBase;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,9 +26,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ImagePickerTest {
+public class ImagePickerTest extends SdkTestBase {
     private MainActivity activity;
     private final List<String[]> picks = new ArrayList<>();
     private final ImagePickListener listener = (raw, scaled) -> picks.add(new String[]{raw, scaled});

@@ -14,17 +14,15 @@ import android.content.Intent;
 
 import com.pellalix.MainActivity;
 
+import com.lanredex.SdkTestBase;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class LocalNotificationTest {
+public class LocalNotificationTest extends SdkTestBase {
     private static final long HOUR = 60 * 60 * 1000L;
     private static final long DAY = 24 * HOUR;
     private Application app;
