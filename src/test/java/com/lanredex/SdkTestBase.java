@@ -76,9 +76,9 @@ public abstract class SdkTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** The text of the newest task dialog (an AlertDialog). */
+    /** The text of the newest task dialog (an AlertDialog, not the loading spinner). */
     public static String latestTask() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        waitFor(() -> latestDialog() instanceof android.app.AlertDialog && !(latestDialog() instanceof android.app.ProgressDialog));
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 

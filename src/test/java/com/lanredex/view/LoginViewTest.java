@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -150,7 +149,6 @@ public class LoginViewTest extends SdkTestBase {
         Dialog v = shown("btnLogin");
         type(v, "player1", "secret1");
         click(v, "btnLogin");
-        waitFor(() -> latestDialog() instanceof AlertDialog && !(latestDialog() instanceof ProgressDialog));
         assertEquals("10001登錄成功", latestTask());
         assertFalse(v.isShowing());
         assertEquals("10001 player1 secret1 1", user());
