@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.lanredex.AppConfig;
 import com.lanredex.Res;
@@ -22,6 +25,7 @@ import com.pellalix.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -61,8 +65,9 @@ public class FloatMenuTest extends SdkTestBase {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
+    /** Drags from the middle of the float window, where its word lies over the button. */
     private static void drag(View v, int x, int y) {
-        touch(v, ACTION_DOWN, 10, 10);
+        touch(v, ACTION_DOWN, v.getWidth() / 2, v.getHeight() / 2);
         touch(v, ACTION_MOVE, x, y);
         touch(v, ACTION_UP, x, y);
     }
@@ -81,22 +86,39 @@ public class FloatMenuTest extends SdkTestBase {
         View b = login(), w = b.getRootView();
         WindowManager.LayoutParams p = (WindowManager.LayoutParams) w.getLayoutParams();
         int screen = a.getResources().getDisplayMetrics().widthPixels, half = b.getWidth() / 2;
-        drag(b, screen - 60, 300);
+        drag(w, screen - 60, 300);
         assertEquals(300 - half, p.y);
         waitFor(() -> p.x == screen);
-        drag(b, 100, 400);
+        drag(w, 100, 400);
         assertEquals(100 - half, p.x);
         waitFor(() -> p.x == 0);
         assertEquals(View.VISIBLE, w.getVisibility());
         waitFor(() -> w.getTranslationX() == -half);
-        touch(b, ACTION_DOWN, 10, 10);
+        touch(w, ACTION_DOWN, half, half);
         waitFor(() -> w.getTranslationX() == 0);
-        touch(b, ACTION_UP, 10, 10);
+        touch(w, ACTION_UP, half, half);
         waitFor(() -> w.getVisibility() == View.GONE);
         Dialog menu = latestDialog();
         assertNotNull(menu.findViewById(id("btnWeb")));
         menu.onBackPressed();
         waitFor(() -> w.getVisibility() == View.VISIBLE && !menu.isShowing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void buttonShowsItsWordAndPressedLookAndEveryMenuEntryFitsA320dpScreen() {
+        View b = login();
+        assertEquals("選單", ((TextView) ((ViewGroup) b.getParent()).getChildAt(1)).getText().toString());
+        Drawable up = b.getBackground().getCurrent();
+        b.setPressed(true);
+        assertNotSame(up, b.getBackground().getCurrent());
+        b.performClick();
+        Dialog menu = latestDialog();
+        waitFor(() -> menu.findViewById(id("btnWeb")).getWidth() > 0);
+        for (String e : new String[]{"Web", "UserManage", "Payment", "CustomerService", "FacebookGroups"}) {
+            assertEquals(e, 48, menu.findViewById(id("btn" + e)).getWidth());
+            assertEquals(e, 1, ((TextView) menu.findViewById(id("txt" + e))).getLineCount());
+        }
     }
 
     @Test
