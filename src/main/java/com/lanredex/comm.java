@@ -57,6 +57,14 @@ public class comm {
      * answer or its status is not 200.
      */
     public static void Http_POST(String url, Map<String, String> params, GMInterface.HttpCallback callback) {
+        Http(url, UrlEncode(params), callback);
+    }
+
+    /**
+     * The params as "key=value&…", URL-encoded in UTF-8 (a null value as empty), for a form or a
+     * query.
+     */
+    public static String UrlEncode(Map<String, String> params) {
         StringBuilder form = new StringBuilder();
         try {
             for (Map.Entry<String, String> e : params.entrySet()) {
@@ -67,7 +75,7 @@ public class comm {
         } catch (Exception e) {
             Log.e("comm", "GMLog: form error " + e.getMessage());
         }
-        Http(url, form.toString(), callback);
+        return form.toString();
     }
 
     private static void Http(final String url, final String form, final GMInterface.HttpCallback callback) {

@@ -11,7 +11,6 @@ import com.lanredex.comm;
 
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -153,17 +152,7 @@ public class GMAPI {
         StringBuilder url = new StringBuilder(PayURL);
         if (PayURL.indexOf('?') < 0) url.append('?');
         else if (!PayURL.endsWith("?") && !PayURL.endsWith("&")) url.append('&');
-        try {
-            boolean first = true;
-            for (Map.Entry<String, String> e : p.entrySet()) {
-                if (!first) url.append('&');
-                first = false;
-                url.append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "GMLog:  BuildPayUrl error:" + e.getMessage());
-        }
-        return url.toString();
+        return url.append(comm.UrlEncode(p)).toString();
     }
     //endregion
 

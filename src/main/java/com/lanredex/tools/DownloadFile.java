@@ -3,9 +3,10 @@ package com.lanredex.tools;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
+
+import com.lanredex.GMInterface;
+import com.lanredex.comm;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +27,6 @@ public class DownloadFile {
 
 	private final ProgressDialog mProgressDialog;
 	private final DownloadResult mResult;
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public DownloadFile(ProgressDialog progressDialog, DownloadResult result) {
 		mProgressDialog = progressDialog;
@@ -48,7 +48,7 @@ public class DownloadFile {
 			@Override
 			public void run() {
 				final File file = download(url, target) ? target : null;
-				mainHandler.post(new Runnable() {
+				comm.postMainThread(new GMInterface.MainTheardCallback() {
 					@Override
 					public void run() {
 						mProgressDialog.dismiss();
@@ -82,7 +82,7 @@ public class DownloadFile {
 					final int percent = total > 0 ? (int) Math.min(100, done * 100 / total) : 0;
 					if (percent != shown) {
 						shown = percent;
-						mainHandler.post(new Runnable() {
+						comm.postMainThread(new GMInterface.MainTheardCallback() {
 							@Override
 							public void run() {
 								mProgressDialog.setProgress(percent);
