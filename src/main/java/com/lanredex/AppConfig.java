@@ -78,10 +78,12 @@ public class AppConfig {
     /**
      * Retries are capped by handler_RunCount: each attempt increments it before the request, so
      * once it exceeds 10 (the twelfth call after a reset) OnError fires instead of another
-     * request. A non-null callback is required here, unlike in the success paths.
+     * request, and the count starts again for the next CheckVersion. A non-null callback is
+     * required here, unlike in the success paths.
      */
     private void ConfigMonitor(final String URL){
         if(handler_RunCount > 10){
+            handler_RunCount = 0;
             _callback.OnError();
             return;
         }	//超出次数取消
@@ -112,9 +114,8 @@ public class AppConfig {
                             ConfigMonitor(URL);
                             return;
                         }// 内容为空时重试
-                        // The counter is reset only after a non-empty version arrives, so the
-                        // retry budget applies per CheckVersion run as long as one run succeeds
-                        // before the next starts.
+                        // The counter is reset once a non-empty version arrives or the retries
+                        // run out, so the retry budget applies per CheckVersion run.
                         handler_RunCount = 0;	//初始化为0次
                         String Version = getVersion();	//AppConfig版本
 
@@ -139,9 +140,9 @@ public class AppConfig {
     private int handler_RunCount = 0;
 
     /**
-     * The new version is stored before the config JSON is downloaded; if that download fails
-     * nothing retries and no callback fires, and the next CheckVersion sees matching versions and
-     * reports success.
+     * The new version is stored before the config JSON is downloaded; if that download or its
+     * parsing fails, the stored version is cleared again and OnError fires, so the next
+     * CheckVersion downloads this config once more.
      */
     void setWebConfig(String Version,
                       String GameId,
@@ -159,8 +160,11 @@ public class AppConfig {
         comm.Http_GET(URL, new GMInterface.HttpCallback() {
             @Override
             public void Result(boolean ok, String json) {
-                if(!ok)
+                if(!ok){
+                    set("Version", "");
+                    if(_callback != null) _callback.OnError();
                     return;
+                }
                 Load(json);
             }
         });
@@ -183,7 +187,7 @@ public class AppConfig {
                 }
                 Log.i("AppConfig", "GMLog: "+ json);
                 // Success is reported only after every key is written; a parse error midway leaves
-                // earlier keys saved and no callback fired.
+                // earlier keys saved, clears the stored version and reports the error.
                 if(_callback != null){
                     _callback.OnSuccess();
                 }
@@ -191,6 +195,8 @@ public class AppConfig {
                 Log.e("AppConfig","GMLog:   gmconfig" +
                         ".Load json error:" +
                         ex.getMessage());
+                set("Version", "");
+                if(_callback != null) _callback.OnError();
             }
         }
     }
@@ -326,8 +332,8 @@ public class AppConfig {
 
     private static String Version = "";
     public String getVersion(){
-        if(Version == null || Version.equals("") || Version.length() == 0)
-            Version = get("Version");
+        // Read from the table on every call, as setWebConfig changes it.
+        Version = get("Version");
         return Version;
     }    //当前版本
 
@@ -541,17 +547,14 @@ public class AppConfig {
     }
 
     /**
-     * Each row's column names become map keys, so later rows overwrite earlier ones and the result
-     * holds only the last row's GMKey and GMValue, not a key-to-value map.
+     * Every stored GMKey with its GMValue.
      */
     public Map<String, String> getConfig(){
         SqliteBase db = getDB();
         Map<String, String> map = new HashMap<String, String>();//新建Map对象
         List list = db.getList(db.GetFieldsString(), null, null, null);
         for(int i = 0; i < list.size(); i++){
-            for(String key : ((Map<String, String>) list.get(i)).keySet()){
-                map.put(key, ((Map<String, String>) list.get(i)).get(key));
-            }
+            map.put(((Map<String, String>) list.get(i)).get("GMKey"), ((Map<String, String>) list.get(i)).get("GMValue"));
         }
         return map;
     }

@@ -78,16 +78,14 @@ public class AppData {
     }
 
     /**
-     * Row column names become keys, so only the last row's GMKey and GMValue survive.
+     * Every stored GMKey with its GMValue.
      */
     public Map<String, String> getAll(){
         SqliteBase db = getDB();
         Map<String, String> map = new HashMap<String, String>();//新建Map对象
         List list = db.getList(db.GetFieldsString(), null, null, null);
         for(int i = 0; i < list.size(); i++){
-            for(String key : ((Map<String, String>) list.get(i)).keySet()){
-                map.put(key, ((Map<String, String>) list.get(i)).get(key));
-            }
+            map.put(((Map<String, String>) list.get(i)).get("GMKey"), ((Map<String, String>) list.get(i)).get("GMValue"));
         }
         return map;
     }

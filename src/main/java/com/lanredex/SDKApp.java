@@ -273,6 +273,8 @@ public class SDKApp extends Application {
             Log.e("SDKApp.Payment", "GMLog:mContext is null,請檢查一下傳入的mContext參數是否為空");
             return;
         }
+        // As in Login, the payment views are built on the caller's context.
+        SDKApp.mContext = context;
         Log.i("SDKApp.Payment", "GMLog: GameOrderSN=" + GameOrderSN);
         Log.i("SDKApp.Payment", "GMLog: ItemCode=" + ItemCode);
         Log.i("SDKApp.Payment", "GMLog: ServerId=" + ServerId);

@@ -29,6 +29,7 @@ import java.util.Properties;
 
 public class AppStartTest extends SdkTestBase {
     private final List<String> results = new ArrayList<>();
+    private AppConfig config;
 
     private static Object sdkStatic(String name) throws Exception {
         Field f = SDKApp.class.getDeclaredField(name);
@@ -39,7 +40,8 @@ public class AppStartTest extends SdkTestBase {
     /** Runs the config check again as SDKApp.Init does, with SDKApp's callback, and records its outcome. */
     private void restart(String configUrl) throws Exception {
         GMInterface.AppConfigCallback app = (GMInterface.AppConfigCallback) sdkStatic("AppConfigCallback");
-        new AppConfig(SDKApp.mContext).CheckVersion("1001", "googleplay", configUrl, new GMInterface.AppConfigCallback() {
+        if (config == null) config = new AppConfig(SDKApp.mContext);
+        config.CheckVersion("1001", "googleplay", configUrl, new GMInterface.AppConfigCallback() {
             public void OnSuccess() { app.OnSuccess(); results.add("ok"); }
             public void OnError() { app.OnError(); results.add("error"); }
         });
@@ -79,6 +81,15 @@ public class AppStartTest extends SdkTestBase {
         assertEquals("2", AppConfig.init().get("Version"));
         assertEquals(List.of("ok"), results);
         assertEquals(firstOpen, inAppRows());
+
+        // The stand-in has no config file for a version named 2_x: the download fails, each time.
+        post("/test/version", "Version=2_x");
+        for (int i = 0; i < 2; i++) {
+            results.clear();
+            restart(SERVER);
+            assertEquals(List.of("error"), results);
+        }
+        assertEquals("", AppConfig.init().get("Version"));
     }
 
     @Test
@@ -98,6 +109,9 @@ public class AppStartTest extends SdkTestBase {
         assertTrue(SystemClock.uptimeMillis() - start >= 11 * 500);
         assertEquals(11, ShadowLog.getLogsForTag("AppConfig").stream().filter(l -> l.msg.contains("127.0.0.1:1/")).count());
         assertTrue(logged("SDKApp.AppConfigCallback.OnError", Res.getString(SDKApp.mContext, "sdk_appconfig_error2")));
+        results.clear();
+        restart(SERVER);
+        assertEquals(List.of("ok"), results);
     }
 
     private static String update(int minVersion) {

@@ -89,6 +89,13 @@ public abstract class SdkTestBase {
     @After
     public void resetSdk() throws Exception {
         post("/test/reset", "");
+        // The float button's slide and fade timers run on their own threads; close stops them.
+        Object button = field(com.lanredex.module.FloatMenuButton.class, "_this").get(null);
+        if (button != null) {
+            java.lang.reflect.Method close = button.getClass().getDeclaredMethod("close");
+            close.setAccessible(true);
+            close.invoke(button);
+        }
         clearStatics(AppConfig.class);
         clearStatics(AppData.class);
         clearStatics(SDKApp.class);

@@ -32,6 +32,7 @@ public class StoresTest extends SdkTestBase {
         data.set(KEY, "e'f");
         assertEquals("c\"d'", config.get(KEY));
         assertEquals("e'f", data.get(KEY));
+        assertEquals("e'f", data.getAll().get(KEY));
         assertEquals(1, rows(config.getDB()));
         assertEquals(1, rows(data.getDB()));
         assertEquals("", config.get("it's"));

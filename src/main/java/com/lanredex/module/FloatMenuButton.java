@@ -61,6 +61,7 @@ public class FloatMenuButton {
     private int EdgeMoveSpeed =0;
     private ENMove _ENMove=ENMove.Left;
     private TimerTask _TimerTask_StaticMode;
+    private Timer mStaticModeTimer;
     private ObjectAnimator animator;
     private AlphaAnimation alphaAnimation;
 
@@ -84,7 +85,7 @@ public class FloatMenuButton {
 
     /**
      * A second call only re-shows the existing view at its current place; x and y count only on
-     * the first call.
+     * the first call after init or close.
      */
     public void show(int x, int y) {
         if(_view!=null){
@@ -130,10 +131,18 @@ public class FloatMenuButton {
         // Nothing to remove if show was never called.
         if(mWindowManager==null) return;
         if(_view==null) return;
+        // A running slide or a pending fade would move the removed view.
+        if(mEdgeMoveTimer!=null) mEdgeMoveTimer.cancel();
+        mEdgeMoveTimer=null;
+        if(mStaticModeTimer!=null) mStaticModeTimer.cancel();
+        isTranslucent=false;
+        // Cleared so the next show inflates and adds the button again.
+        final View view=_view;
+        _view=null;
         comm.postMainThread(new GMInterface.MainTheardCallback() {
             @Override
             public void run() {
-                mWindowManager.removeViewImmediate(_view);   //取消悬浮
+                mWindowManager.removeViewImmediate(view);   //取消悬浮
             }
         });
     }
@@ -212,12 +221,14 @@ public class FloatMenuButton {
         DisplayMetrics metrics = new DisplayMetrics();
         mWindowManager.getDefaultDisplay().getMetrics(metrics);
         final int pMaxwidth=metrics.widthPixels;
-        // Skips the snap when the button already sits at or left of x = 0, or lies fully past the
-        // right edge.
-        if(mWMParams.x <= 0 || mWMParams.x - _btnMain.getWidth() >= pMaxwidth) return;
+        // Skips the snap when the button lies fully past the right edge; at or left of x = 0 the
+        // slide below puts it at 0 and schedules the fade.
+        if(mWMParams.x - _btnMain.getWidth() >= pMaxwidth) return;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                    // Closed during the wait.
+                    if(_view==null) return;
                     // Snaps to the nearer side: on a 1080 px screen, x up to 540 goes left,
                     // otherwise right.
                     if(mWMParams.x <= pMaxwidth/2)  moveEdge(ENMove.Left,0);
@@ -310,8 +321,10 @@ public class FloatMenuButton {
                 });
             }
         };
-        // Fade starts after 3 s with no touch; a fresh Timer is made for each call.
-        new Timer().schedule(_TimerTask_StaticMode,3000);
+        // Fade starts after 3 s with no touch; a new call drops the fade still pending.
+        if(mStaticModeTimer!=null) mStaticModeTimer.cancel();
+        mStaticModeTimer=new Timer();
+        mStaticModeTimer.schedule(_TimerTask_StaticMode,3000);
     }
 
 

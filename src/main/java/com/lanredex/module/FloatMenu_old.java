@@ -164,10 +164,10 @@ public class FloatMenu_old {
                         int hx=  mbtnMain.getMeasuredHeight();
                         int x =(int) event.getRawX();
                         int y=(int) event.getRawY();
-                        // Moves smaller than one button size on both axes count as a tap. Example:
-                        // with a 100 px button, a 60 px move is ignored and a 120 px move starts
-                        // the drag.
-                        if(Math.abs(x-oldx) <=wx && Math.abs(y-oldy) <=hx) return false;
+                        // Until a drag starts, moves smaller than one button size on both axes
+                        // count as a tap. Example: with a 100 px button, a 60 px move is ignored
+                        // and a 120 px move starts the drag.
+                        if(!ismove && Math.abs(x-oldx) <=wx && Math.abs(y-oldy) <=hx) return false;
                         // Centres the button under the finger in screen coordinates, matching the
                         // window's top-left gravity.
                         mWMParams.x = x-wx/2;
@@ -209,9 +209,9 @@ public class FloatMenu_old {
           DisplayMetrics metrics = new DisplayMetrics();
           mWindowManager.getDefaultDisplay().getMetrics(metrics);
           final int pMaxwidth=metrics.widthPixels;
-          // No snap when the button already sits at or left of x = 0, or lies past the right edge
-          // by more than its width.
-          if(mWMParams.x <= 0 || mWMParams.x - btnWidth >= pMaxwidth) return;
+          // No snap when the button lies past the right edge by more than its width; at or left of
+          // x = 0 the slide puts it at 0 and schedules the fade.
+          if(mWMParams.x - btnWidth >= pMaxwidth) return;
           new Handler().postDelayed(new Runnable() {
               @Override
               public void run() {
@@ -281,6 +281,7 @@ public class FloatMenu_old {
     }
 
     private TimerTask _TimerTask_StaticMode;
+    private Timer mStaticModeTimer;
     private void StaticMode(){
         // Already faded; no new timer.
         if(isTranslucent) return;
@@ -311,8 +312,10 @@ public class FloatMenu_old {
                 });
             }
         };
-        // Fades 3 s after the last touch or slide; a fresh Timer is made on each call.
-        new Timer().schedule(_TimerTask_StaticMode,3000);
+        // Fades 3 s after the last touch or slide; a new call drops the fade still pending.
+        if(mStaticModeTimer!=null) mStaticModeTimer.cancel();
+        mStaticModeTimer=new Timer();
+        mStaticModeTimer.schedule(_TimerTask_StaticMode,3000);
     }
 
 

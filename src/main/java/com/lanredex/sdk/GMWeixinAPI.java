@@ -120,6 +120,7 @@ public class GMWeixinAPI {
                             } catch (JSONException e) {
                                 Log.e("GMWeixinAPI", "GMLog:  GuestLogin:" + e.getMessage());
                                 _dialog.task("Login Error：" + e.getMessage());
+                                Wechat_Callback_Status = 3;
                             }
 
                         }
@@ -129,6 +130,7 @@ public class GMWeixinAPI {
                             _dialog.loadingClose();
                             _dialog.task(msg);
                             Log.i(TAG, "GMLog_发生错误：" + msg);
+                            Wechat_Callback_Status = 3;
                         }
                     });
                 } else {

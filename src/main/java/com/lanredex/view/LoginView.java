@@ -161,7 +161,8 @@ public class LoginView extends SDKBaseView {
 
     /**
      * Waits for GMWeixinAPI: 5 means it has logged the user in and saved them, 0 that WeChat
-     * answered with an error or a cancel. Stops when the screen has been closed.
+     * answered with an error or a cancel, 3 that the answer or the platform login failed. Stops
+     * when the screen has been closed.
      */
     private final Runnable WechatPoll = new Runnable() {
         @Override
@@ -171,7 +172,7 @@ public class LoginView extends SDKBaseView {
             if (status == 5) {
                 Map<String, String> user = Users.init().getCurrentLogin("");
                 LoginFinish(EnumDT.ENUserType.Wechat, user.get("UserId"), user.get("UserSign"));
-            } else if (status == 0 || ++_wechatPolls >= 120) {
+            } else if (status == 0 || status == 3 || ++_wechatPolls >= 120) {
                 _dialog.tip(Res.getString(mContext, "sdk_login_wechat_failed"));
             } else {
                 _handler.postDelayed(this, 500);

@@ -34,7 +34,7 @@ public class PrivacyView extends SDKBaseView {
             case "CN":
                 GMLog_path = "privacy_CN.txt";
                 break;
-            case "MYS":
+            case "MY":
                 GMLog_path = "privacy_CN.txt";
                 break;
             default:

@@ -105,6 +105,22 @@ public class FloatMenuTest extends SdkTestBase {
     }
 
     @Test
+    public void closedWhileSlidingItShowsAgain() {
+        View w = login().getRootView();
+        WindowManager.LayoutParams p = (WindowManager.LayoutParams) w.getLayoutParams();
+        drag(w, 150, 300);
+        int x = p.x;
+        waitFor(() -> p.x < x);
+        FloatMenuButton.init(a).close();
+        waitFor(() -> button() == null);
+        long start = System.nanoTime();
+        waitFor(() -> System.nanoTime() - start > 300_000_000L);
+        FloatMenuButton.init(a).show();
+        waitFor(() -> button() != null);
+        assertEquals(View.VISIBLE, button().getRootView().getVisibility());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void buttonShowsItsWordAndPressedLookAndEveryMenuEntryFitsA320dpScreen() {
         View b = login();

@@ -241,6 +241,17 @@ public class LoginViewTest extends SdkTestBase {
     }
 
     @Test
+    public void wechatCodeThePlatformRefusesGivesUp() {
+        Dialog v = open();
+        click(v, "btnWechat");
+        wechatAnswers(0, "");
+        waitFor(() -> GMWeixinAPI.Wechat_Callback_Status != 4);
+        assertEquals(3, GMWeixinAPI.Wechat_Callback_Status);
+        assertEquals(Res.getString(app, "sdk_login_wechat_failed"), latestToast());
+        assertTrue(v.isShowing() && result.isEmpty());
+    }
+
+    @Test
     public void refusalsShowATipAndKeepTheViewOpen() {
         Dialog v = open();
         type(v, "player1", "");

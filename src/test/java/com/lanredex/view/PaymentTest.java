@@ -2,6 +2,7 @@ package com.lanredex.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -115,6 +118,16 @@ public class PaymentTest extends SdkTestBase {
         v(view, "btnBalancePay").performClick();
         assertTrue(taskAfter(view).matches("支付成功，接收到的订单号：GM\\d+"));
         assertFalse(view.isShowing());
+    }
+
+    @Test
+    public void payingFromAnotherActivityOpensTheViewOnIt() {
+        login(a, "player1", "secret1");
+        Activity other = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        SDKApp.Payment(other, "G100", "clzj_gp_ekiplay_60", "1", "7", "Role", 3, cb, 1, 10L, 0);
+        Context c = open("btnGoogleplay").getContext();
+        while (!(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        assertSame(other, c);
     }
 
     @Test
