@@ -88,6 +88,8 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A later lookup must not hand out this destroyed activity.
+        if (s_MainActivity == this) s_MainActivity = null;
         for (IActivityListener e : eventListeners) {
             e.onDestroy();
         }

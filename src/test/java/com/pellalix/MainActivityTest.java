@@ -2,6 +2,7 @@ package com.pellalix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,15 @@ public class MainActivityTest extends SdkTestBase {
         MainActivity.SetMainActivity(activity);
         assertEquals("com.pellalix.channelagent.ekiplay.MainAgent", Accessor.Singleton().getClass().getName());
         assertEquals("en1", Accessor.Singleton().AgentId());
+    }
+
+    @Test
+    public void aRelaunchedActivityReplacesTheDestroyedOne() {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        assertSame(first.get(), MainActivity.Get());
+        first.pause().stop().destroy();
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertSame(second, MainActivity.Get());
     }
 
     @Test

@@ -48,8 +48,6 @@ public final class AudioRecorder
 		// 调用prepare方法
 		try
 		{
-			// If prepare or start throws, mediaRecorder stays set, so later starts keep returning
-			// false and stop calls stop on it.
 			mediaRecorder.prepare();
 			// 开始录制
 			mediaRecorder.start();
@@ -58,7 +56,10 @@ public final class AudioRecorder
 		}
 		catch (Exception e)
 		{
-			Log.e("AudioRecorder", e.getMessage());
+			Log.e("AudioRecorder", "start:" + e.getMessage());
+			// Released so a later start can try again.
+			mediaRecorder.release();
+			mediaRecorder = null;
 			return false;
 		}
 	}
@@ -115,9 +116,16 @@ public final class AudioRecorder
 	{
 		if (mediaRecorder != null)
 		{
-			mediaRecorder.stop();
-			mediaRecorder.release();
-			mediaRecorder = null;
+			// stop throws when nothing was recorded; the recorder is released all the same.
+			try
+			{
+				mediaRecorder.stop();
+			}
+			finally
+			{
+				mediaRecorder.release();
+				mediaRecorder = null;
+			}
 
 			return FileUtil.externalCacheDir() + "record.amr";
 		}

@@ -2,6 +2,7 @@ package com.pellalix.nativeaccess;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -84,10 +85,9 @@ public final class ImagePicker {
             {
                 Debugger.LogI("ContextCompat has checkCallPhonePermission");
                 // Reflection probe; on failure the camera is opened directly
-                Class<?> contextCompatClass = Class.forName("ContextCompat");
-                contextCompatClass.newInstance();
-                contextCompatClass.getDeclaredMethod("checkCallPhonePermission",
-                        Activity.class, String.class);
+                Class<?> contextCompatClass = Class.forName("android.support.v4.content.ContextCompat");
+                contextCompatClass.getDeclaredMethod("checkSelfPermission",
+                        Context.class, String.class);
 
                 int checkCaramePermission =  ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.CAMERA);
@@ -104,6 +104,10 @@ public final class ImagePicker {
                     ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},
                             CAMERA_PERMISSION_REQUEST);
+                }
+                else
+                {
+                    pickFromCameraInternal(imagePickSize,imageScaleSize,pickListener);
                 }
             }
             catch (Exception e)
@@ -142,7 +146,7 @@ public final class ImagePicker {
         }
         catch (Exception e)
         {
-            Log.e("ImagePicker", e.getMessage());
+            Log.e("ImagePicker", "pickFromCamera:" + e.getMessage());
             InvokeListener(null, null);
         }
     }
@@ -218,10 +222,9 @@ public final class ImagePicker {
                 final Activity activity = MainActivity.Get();
                 Debugger.LogI("ContextCompat has checkSelfPermission");
                 // Reflection probe; on failure the gallery is opened directly
-                Class<?> contextCompatClass = Class.forName("ContextCompat");
-                contextCompatClass.newInstance();
+                Class<?> contextCompatClass = Class.forName("android.support.v4.content.ContextCompat");
                 contextCompatClass.getDeclaredMethod("checkSelfPermission",
-                        Activity.class, String.class);
+                        Context.class, String.class);
 
                 int checkWritePermission =  ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -233,6 +236,10 @@ public final class ImagePicker {
                     ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE},
                             PHOTO_PICK_PERMISSION_REQUEST);
+                }
+                else
+                {
+                    pickFromPhotoInternal();
                 }
 
             }
@@ -260,7 +267,7 @@ public final class ImagePicker {
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             activity.startActivityForResult(intent, ACTIVITY_REQ_PHOTO);}
         catch (Exception e){
-            Log.e("ImagePicker ERROR", e.getMessage());
+            Log.e("ImagePicker ERROR", "pickFromPhoto:" + e.getMessage());
             ImagePicker.InvokeListener(null, null);
         }
     }
@@ -268,14 +275,15 @@ public final class ImagePicker {
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i("ImagePicker", "onActivityResult, requestCode= " + requestCode + ",resultCode=" + resultCode);
 
-        // Every stage is wrapped so an exception is only printed; the listener is then never
-        // called and pickListener stays set, which blocks later picks.
+        // Every stage is wrapped; an exception ends the pick with null paths, so a new pick can
+        // start.
         switch (requestCode) {
             case ACTIVITY_REQ_PHOTO:
                 try {
                     onPickFromPhoto(resultCode, data);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ImagePicker.InvokeListener(null, null);
                 }
                 break;
             case ACTIVITY_REQ_CAMERA:
@@ -283,6 +291,7 @@ public final class ImagePicker {
                     onPickFromCamera(resultCode, data);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ImagePicker.InvokeListener(null, null);
                 }
                 break;
             case ACTIVITY_REQ_CROP_PHOTO:
@@ -290,6 +299,7 @@ public final class ImagePicker {
                     onCropImage(resultCode, data);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ImagePicker.InvokeListener(null, null);
                 }
                 break;
             default:
@@ -304,7 +314,7 @@ public final class ImagePicker {
             return;
         }
 
-        // A null Intent makes this throw; onActivityResult only prints it, so the pick stays open.
+        // A null Intent makes this throw; onActivityResult then ends the pick with null paths.
         Uri uri = data.getData();
         cropImage(uri);
     }
@@ -367,7 +377,7 @@ public final class ImagePicker {
             return;
         }
 
-        // If decodeFile returns null, scaleAndSaveImage throws, and the listener is never called.
+        // If decodeFile returns null, scaleAndSaveImage throws, and the listener gets null paths.
         Bitmap bitmap = BitmapFactory.decodeFile(cropImagePath);
         String basePath = FileUtil.externalCacheDir();
         String bigImagePath = basePath + "avatar_big.jpg";
@@ -413,10 +423,10 @@ public final class ImagePicker {
         file.getParentFile().mkdirs();
         file.createNewFile();
 
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
-        // Quality 80 of 100; the stream is not closed if compress or flush throws.
-        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);//图片压缩
-        fileOutputStream.flush();
-        fileOutputStream.close();
+        // Quality 80 of 100; the stream is closed even if compress or flush throws.
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);//图片压缩
+            fileOutputStream.flush();
+        }
     }
 }

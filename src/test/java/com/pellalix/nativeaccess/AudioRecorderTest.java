@@ -2,10 +2,12 @@ package com.pellalix.nativeaccess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 
 import com.pellalix.MainActivity;
 
@@ -14,6 +16,10 @@ import java.lang.reflect.Field;
 import com.lanredex.SdkTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,5 +41,35 @@ public class AudioRecorderTest extends SdkTestBase {
         assertTrue(player.isPlaying());
         AudioRecorder.stopPlayRecord();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    /** A microphone that another app holds, and a recording stopped before any sound came in. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        static boolean busy;
+
+        @Implementation
+        protected void prepare() {
+            if (busy) throw new IllegalStateException("microphone busy");
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed: nothing recorded");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aFailedStartOrStopLetsTheNextRecordingStart() {
+        MainActivity.SetMainActivity(Robolectric.buildActivity(MainActivity.class).setup().get());
+        BusyMicrophone.busy = true;
+        assertFalse(AudioRecorder.start());
+        assertEquals("", AudioRecorder.stop());
+        BusyMicrophone.busy = false;
+        assertTrue(AudioRecorder.start());
+        assertThrows(RuntimeException.class, AudioRecorder::stop);
+        assertTrue(AudioRecorder.start());
+        assertThrows(RuntimeException.class, AudioRecorder::stop);
     }
 }

@@ -2,8 +2,10 @@ package com.pellalix.nativeaccess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -36,7 +38,11 @@ public class ImagePickerTest extends SdkTestBase {
     public void setUp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.SetMainActivity(activity);
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
     }
+
+    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     /** Plays the app that answers the last started request. */
     private Intent answer(int resultCode, Intent data) {
@@ -103,6 +109,19 @@ public class ImagePickerTest extends SdkTestBase {
     }
 
     @Test
+    public void cameraAsksForThePermissionsItLacksFirst() {
+        shadowOf(activity.getApplication()).denyPermissions(PERMISSIONS);
+        ImagePicker.pickFromCamera(128, 48, listener);
+        assertEquals(191, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        activity.onRequestPermissionsResult(191, PERMISSIONS, granted);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).peekNextStartedActivity().getAction());
+    }
+
+    @Test
     public void cancelledStepsAndRefusalGiveNulls() throws Exception {
         ImagePicker.pickFromCamera(128, 48, listener);
         answer(Activity.RESULT_CANCELED, null);
@@ -113,11 +132,17 @@ public class ImagePickerTest extends SdkTestBase {
         answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photo))));
         answer(Activity.RESULT_CANCELED, null);
 
+        // The gallery answers OK but hands back no intent.
+        ImagePicker.pickFromPhoto(128, 48, listener);
+        answer(Activity.RESULT_OK, null);
+
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         ImagePicker.pickFromCamera(128, 48, listener);
+        assertTrue(shadowOf(activity).getLastRequestedPermission().requestCode == 191);
         activity.onRequestPermissionsResult(191, new String[]{"android.permission.CAMERA"}, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(3, picks.size());
+        assertEquals(4, picks.size());
         for (String[] pick : picks) {
             assertNull(pick[0]);
             assertNull(pick[1]);

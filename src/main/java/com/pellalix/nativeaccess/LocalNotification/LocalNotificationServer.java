@@ -199,14 +199,14 @@ public class LocalNotificationServer extends Service {
     }
 
     private boolean sendPendingIntentRepead(MyData d) {
-        // Entries no later than the alarm already set are skipped, so one alarm is not replaced by
-        // an earlier or equal one.
-        if (d.timestamp <= lastSchedTimestamp) { //如果比之前要早
-            test_show("d.timestamp <= lastSchedTimestamp");
+        // Entries earlier than the alarm already set are skipped, so one alarm is not replaced by an
+        // earlier one; an entry at the same time as that alarm is still due and is set at once.
+        if (d.timestamp < lastSchedTimestamp) { //如果比之前要早
+            test_show("d.timestamp < lastSchedTimestamp");
             return true;
         }
         long nowtime = System.currentTimeMillis();
-        if (d.timestamp <= nowtime) {
+        if (d.timestamp <= nowtime && d.timestamp != lastSchedTimestamp) {
             test_show("timestamp<=nowtime");       //如果推送时间超过现在时间
             if (d.type.equals("everyDay")) {    //每天执行
                 // Jumps a missed daily entry to the first occurrence after now: if it is 2.5 days
@@ -214,12 +214,12 @@ public class LocalNotificationServer extends Service {
                 int s = (int) ((nowtime - d.timestamp) / (86400 * 1000));
                 s++;
                 test_show("s=" + s);
-                d.timestamp += s * (86400 * 1000);
+                d.timestamp += s * (86400 * 1000L);
 
             } else if (d.type.equals("everyWeek")) {
                 int s = (int) ((nowtime - d.timestamp) / (86400 * 1000 * 7));
                 s++;
-                d.timestamp += s * (86400 * 1000 * 7);
+                d.timestamp += s * (86400 * 1000L * 7);
             } else {
                 test_show("once <=nowtime");      //其他类型，超过当前时间就删除
                 data.remove(d);
@@ -234,9 +234,9 @@ public class LocalNotificationServer extends Service {
         intent.putExtra("title", d.title);
         intent.putExtra("body", d.body);
         intent.putExtra("type", d.type);
-        // The notification id comes from code, not from the entry, so every alarm carries the same
-        // id unless code changes.
-        intent.putExtra("id", code);
+        // The notification id comes from code, which rises with each alarm, so a new notification
+        // does not replace one still unread.
+        intent.putExtra("id", code++);
         intent.putExtra("flag", 1);
         intent.putExtra("package", d.pacageName);
         // A fixed request code with FLAG_CANCEL_CURRENT means each new alarm replaces the one
@@ -335,10 +335,8 @@ public class LocalNotificationServer extends Service {
      * onCreate.
      */
     private ArrayList<MyData> readFile(String filename) {
-        FileInputStream in;
-        try {
-            in = context.openFileInput(filename);
-            ObjectInputStream sis = new ObjectInputStream(in);
+        try (FileInputStream in = context.openFileInput(filename);
+             ObjectInputStream sis = new ObjectInputStream(in)) {
             return (ArrayList<MyData>) sis.readObject();
         } catch (Exception e) {
             Log.d("localnoti", "service read file faild");
@@ -373,8 +371,7 @@ public class LocalNotificationServer extends Service {
     }
 
     public String readfile(String filename, Context context) {
-        try {
-            InputStreamReader inputReader = new InputStreamReader(context.openFileInput(filename));
+        try (InputStreamReader inputReader = new InputStreamReader(context.openFileInput(filename))) {
             StringBuilder sb = new StringBuilder();
             char[] buffer = new char[1024];
             int c = 0;

@@ -31,6 +31,7 @@ public class MyServiceConnection implements ServiceConnection {
             } catch (RemoteException e) {
                 Log.d("localnoti", "romoteException");
             }
+            mdata.recycle();
         }
     }
 
@@ -44,6 +45,7 @@ public class MyServiceConnection implements ServiceConnection {
         // Calls made before the connection is up return without sending.
         if(iBinder==null) {
             Log.d("localnoti", "ibinder==null");
+            mdata.recycle();
             return;
         }
         try {
@@ -52,5 +54,6 @@ public class MyServiceConnection implements ServiceConnection {
         } catch (RemoteException e) {
             Log.d("localnoti", "romoteException");
         }
+        mdata.recycle();
     }
 }

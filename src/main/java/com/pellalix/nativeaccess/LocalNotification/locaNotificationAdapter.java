@@ -85,6 +85,8 @@ public class locaNotificationAdapter {
 
     public static void bindservice(DataParcelable data) {
         Intent i = new Intent(context, LocalNotificationServer.class);
+        // The earlier connection is let go, so only one stays bound.
+        if (connection != null) context.unbindService(connection);
         connection = new MyServiceConnection();
         connection.data = data;
         context.bindService(i, connection, Context.BIND_AUTO_CREATE);

@@ -97,6 +97,32 @@ public class LocalNotificationTest extends SdkTestBase {
     }
 
     @Test
+    public void entriesMissedForAMonthKeepTheirTimeOfDay() {
+        long first = (System.currentTimeMillis() + HOUR) / 1000 * 1000;
+        locaNotificationAdapter.add(entry("daily", "everyDay", first - 30 * DAY));
+        locaNotificationAdapter.add(entry("weekly", "everyWeek", first + 3 * DAY - 5 * 7 * DAY));
+        locaNotificationAdapter.finish();
+        LocalNotificationServer server = run(shadowOf(app).getNextStartedService()).get();
+        assertEquals(first, nextAlarm());
+        assertEquals(first + DAY, server.data.get(0).timestamp);
+        assertEquals(first + 3 * DAY, server.data.get(1).timestamp);
+    }
+
+    @Test
+    public void entriesAtTheSameTimeAreEachShown() {
+        long at = (System.currentTimeMillis() + HOUR) / 1000 * 1000;
+        locaNotificationAdapter.add(entry("a", "once", at));
+        locaNotificationAdapter.add(entry("b", "once", at));
+        locaNotificationAdapter.add(entry("later", "once", at + HOUR));
+        locaNotificationAdapter.finish();
+        run(shadowOf(app).getNextStartedService()).destroy();
+        assertEquals("a", deliverAlarm());
+        assertEquals(at, nextAlarm());
+        assertEquals("b", deliverAlarm());
+        assertEquals(at + HOUR, nextAlarm());
+    }
+
+    @Test
     public void bootStartsTheService() {
         new NotificationBR().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(LocalNotificationServer.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
