@@ -2,7 +2,6 @@ package com.pellalix.nativeaccess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -138,7 +137,7 @@ public class ImagePickerTest extends SdkTestBase {
 
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         ImagePicker.pickFromCamera(128, 48, listener);
-        assertTrue(shadowOf(activity).getLastRequestedPermission().requestCode == 191);
+        assertEquals(191, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(191, new String[]{"android.permission.CAMERA"}, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
 
