@@ -15,6 +15,7 @@ import com.lanredex.sdk.GMAPI;
 import com.lanredex.sdk.Users;
 import com.lanredex.tools.Comm_Bugly;
 import com.lanredex.tools.Comm_Order;
+import com.lanredex.tools.Comm_TokenApp;
 import com.lanredex.tools.GMEncrypt;
 import com.lanredex.view.LoginView;
 import com.lanredex.view.PaymentView;
@@ -501,9 +502,9 @@ public class SDKApp extends Application {
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(FB_Callback != null) FB_Callback.onActivityResult(requestCode, resultCode, data);
-        // Only request code 1234 is routed to the payment views. PurchaseView takes priority when
+        // Only the token app's request code is routed to the payment views. PurchaseView takes priority when
         // both views are set. Facebook always receives the result first, whatever the code.
-        if(requestCode == 1234) {
+        if(requestCode == Comm_TokenApp.TokenApp_RequestCode) {
             if(_PurchaseView != null) _PurchaseView.onActivityResult(requestCode, resultCode, data);
             else if(_PaymentView != null) _PaymentView.onActivityResult(requestCode, resultCode, data);
         }

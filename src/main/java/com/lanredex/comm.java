@@ -96,7 +96,7 @@ public class comm {
                         out.write(form.getBytes("UTF-8"));
                         out.close();
                     }
-                    ok = conn.getResponseCode() == 200;
+                    ok = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
                     if (ok) body = readAll(conn.getInputStream());
                     conn.disconnect();
                 } catch (Exception e) {

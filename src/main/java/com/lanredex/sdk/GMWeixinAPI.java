@@ -70,7 +70,7 @@ public class GMWeixinAPI {
         // outcome.
         Wechat_Callback_Status = 2;
         switch (resp.errCode) {
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 Log.i(TAG, "GMLog_onResp OK");
 
                 // 返回code
@@ -140,16 +140,16 @@ public class GMWeixinAPI {
                 }
                 break;
             // Every failure code resets the status to 0.
-            case -4:
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 Wechat_Callback_Status = 0;
                 Log.i(TAG, "GMLog_onResp 授权发生错误");
                 break;
 
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 Wechat_Callback_Status = 0;
                 Log.i(TAG, "GMLog_onResp 用户取消了微信登录 ");
                 break;
-            case -6:
+            case BaseResp.ErrCode.ERR_BAN:
                 Wechat_Callback_Status = 0;
                 Log.i(TAG, "GMLog_onResp 微信回调：APP签名错误");
                 break;

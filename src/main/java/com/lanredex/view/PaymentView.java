@@ -18,6 +18,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.lanredex.AppConfig;
@@ -321,7 +322,7 @@ public class PaymentView extends SDKBaseView {
                 _dialog.loadingClose();
                 Log.i("OnPurchaseFinished", "GMLog_Googleplay 购买回调接口 onPurchaseFail responseCode：" + responseCode);
                 switch (responseCode) {
-                    case 7:
+                    case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                         //消耗 內購 商品
                         String token = Comm_Order.init().getPurchaseToken(_OrderSN);
                         if (token.length() != 0) {
@@ -330,9 +331,9 @@ public class PaymentView extends SDKBaseView {
 
                         _dialog.tip(Res.getString(mContext,"sdk_GPPurchase" + responseCode));
                         break;
-                    case 0:
+                    case BillingClient.BillingResponseCode.OK:
                         break;
-                    case 1:
+                    case BillingClient.BillingResponseCode.USER_CANCELED:
 
                         break;
                     default:
@@ -375,7 +376,7 @@ public class PaymentView extends SDKBaseView {
                 Log.i("OnQueryFinishedListener", "GMLog_Googleplay 查询回调接口 onQueryFail responseCode：" + responseCode);
 
                 switch (responseCode) {
-                    case 5:
+                    case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                         break;
                     default:
                         _dialog.tip(Res.getString(mContext,"sdk_onQueryFail") + "(responseCode:" + responseCode + ")");
@@ -438,7 +439,7 @@ public class PaymentView extends SDKBaseView {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1234) {
+        if (requestCode == Comm_TokenApp.TokenApp_RequestCode) {
             Log.i("Control", "GMLog:  接受Ekiplay Pay回调，resultCode=" + resultCode);
             if (resultCode == Activity.RESULT_OK) {
 

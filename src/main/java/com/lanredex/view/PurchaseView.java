@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.lanredex.AppConfig;
@@ -266,13 +267,12 @@ public class PurchaseView extends SDKBaseView {
 				_dialog.loadingClose();
 				Log.i("OnPurchaseFinished", "GMLog_Googleplay 购买回调接口 onPurchaseFail responseCode：" + responseCode);
 				switch (responseCode) {
-				// Codes 0 and 1 end quietly, with no message shown.
-				case 0:
-				case 1:
+				case BillingClient.BillingResponseCode.OK:
+				case BillingClient.BillingResponseCode.USER_CANCELED:
 					break;
-				// Code 7 tries to consume the token saved for this order, then deliberately falls
-				// through to default to show the message for code 7 too.
-				case 7:
+				// An owned item tries to consume the token saved for this order, then deliberately falls
+				// through to default to show its message too.
+				case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
 					String PurchaseToken = Comm_Order.init().getPurchaseToken(_OrderSN);
 					if (PurchaseToken.length() != 0) {
 						// 如果已经拥有商品，则进行商品消耗处理
@@ -315,8 +315,7 @@ public class PurchaseView extends SDKBaseView {
 			public void onQueryFail(int responseCode) {
 				_dialog.loadingClose();
 				Log.i("OnQueryFinishedListener", "GMLog_Googleplay 查询回调接口 onQueryFail responseCode：" + responseCode);
-				// Response code 5 is logged but shows no tip.
-				if (responseCode != 5)
+				if (responseCode != BillingClient.BillingResponseCode.DEVELOPER_ERROR)
 					_dialog.tip(Res.getString(mContext, "sdk_onQueryFail") + "(responseCode:" + responseCode + ")");
 			}
 
@@ -445,12 +444,12 @@ public class PurchaseView extends SDKBaseView {
 	}
 
 	public void onActivityResult(int requestCode,int resultCode,Intent intent){
-		// Only request code 1234 is handled, and only RESULT_OK (-1) continues. Any other result
+		// Only the token app's request code is handled, and only RESULT_OK continues. Any other result
 		// leaves the order open without calling the callback.
-		if(requestCode == 1234){
+		if(requestCode == Comm_TokenApp.TokenApp_RequestCode){
 			Log.i("Control", "GMLog:  接受Ekiplay Pay回调，resultCode=" + resultCode);
 			//交易成功后，请求平台结单
-			if(resultCode == Activity.RESULT_OK /*-1*/){
+			if(resultCode == Activity.RESULT_OK){
 				//数据处理成功
 				Bundle bPayData = intent.getExtras();
 				String OrderSN = bPayData.getString("OrderSN","");

@@ -78,7 +78,7 @@ public final class ImagePicker {
         ImagePicker.imagePickSize = imagePickSize;
         ImagePicker.imageScaleSize = imageScaleSize;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             final Activity activity = MainActivity.Get();
             try
@@ -129,7 +129,7 @@ public final class ImagePicker {
 
             Activity activity = MainActivity.Get();
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
                 builder.detectFileUriExposure();
@@ -215,7 +215,7 @@ public final class ImagePicker {
         ImagePicker.pickListener = pickListener;
         ImagePicker.imagePickSize = imagePickSize;
         ImagePicker.imageScaleSize = imageScaleSize;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try
             {
 
@@ -257,7 +257,7 @@ public final class ImagePicker {
 
     private static void pickFromPhotoInternal(){
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 StrictMode.VmPolicy.Builder builder =  new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
                 builder.detectFileUriExposure();

@@ -19,6 +19,7 @@ public class BillingClient {
     public interface BillingResponseCode {
         int OK = 0;
         int USER_CANCELED = 1;
+        int DEVELOPER_ERROR = 5;
         int ITEM_ALREADY_OWNED = 7;
     }
 

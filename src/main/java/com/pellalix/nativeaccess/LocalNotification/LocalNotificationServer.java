@@ -295,7 +295,7 @@ public class LocalNotificationServer extends Service {
         builder.setContentText(body);
         builder.setTicker(body);
         builder.setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setPriority(Notification.PRIORITY_MAX);
         }
         builder.setDefaults(Notification.DEFAULT_SOUND);
@@ -308,7 +308,7 @@ public class LocalNotificationServer extends Service {
                 // getApplicationIcon may not return a BitmapDrawable; the cast then throws and the
                 // catch uses the default icon.
                 Bitmap appicon = ((BitmapDrawable) context.getPackageManager().getApplicationIcon(packageName)).getBitmap();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     builder.setSmallIcon(Icon.createWithBitmap(appicon));
                 } else {
                     builder.setSmallIcon(android.R.drawable.sym_def_app_icon);
@@ -347,7 +347,7 @@ public class LocalNotificationServer extends Service {
     private void writeFileList(String filename, ArrayList<MyData> list) {
         FileOutputStream out;
         try {
-            out = context.openFileOutput(filename, 0);
+            out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(out);
             objectOutputStream.writeObject(list);
             objectOutputStream.close();
@@ -359,7 +359,7 @@ public class LocalNotificationServer extends Service {
     public boolean writefile(String filename, String data) {
         try {
             FileOutputStream outputStream;
-            outputStream = context.openFileOutput(filename, 0);
+            outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
             outputStream.write(data.getBytes());
             outputStream.flush();
             outputStream.close();

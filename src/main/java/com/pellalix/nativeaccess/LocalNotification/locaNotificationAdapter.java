@@ -126,7 +126,7 @@ public class locaNotificationAdapter {
         j.putExtra("package", packageName);
         long firstTime = System.currentTimeMillis();
         PendingIntent pendingIntent = PendingIntent.getService(context, 1001, j, PendingIntent.FLAG_CANCEL_CURRENT);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExact(AlarmManager.RTC, firstTime + 1 * 60 * 1000, pendingIntent);
         } else {
             am.set(AlarmManager.RTC, firstTime + 1 * 60 * 1000, pendingIntent);
