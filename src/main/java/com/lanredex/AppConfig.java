@@ -67,7 +67,7 @@ public class AppConfig {
 
         // The _t query value changes with each call so an intermediate cache cannot serve a stale
         // version file.
-        String URL = new String("[ConfigUrl]/Android/Version/[GameId]/[PackageType].txt?_t=[_t]");
+        String URL = "[ConfigUrl]/Android/Version/[GameId]/[PackageType].txt?_t=[_t]";
         URL = URL.replace("[ConfigUrl]", ConfigURI);
         URL = URL.replace("[GameId]", GameId);
         URL = URL.replace("[PackageType]", PackageType);
@@ -150,7 +150,7 @@ public class AppConfig {
                       String ConfigURI){
         //保存到默认配置
         set("Version", Version);
-        String URL = new String("[ConfigUrl]/Android/Config/[GameId]/[PackageType]_[Version].json?_t=[_t]");
+        String URL = "[ConfigUrl]/Android/Config/[GameId]/[PackageType]_[Version].json?_t=[_t]";
         URL = URL.replace("[ConfigUrl]", ConfigURI);
         URL = URL.replace("[GameId]", GameId);
         URL = URL.replace("[PackageType]", PackageType);
@@ -176,11 +176,11 @@ public class AppConfig {
         if(json!=null && json.length()>0){
             try{
                 JSONObject jo = new JSONObject(json);
-                Iterator it = jo.keys();
+                Iterator<String> it = jo.keys();
                 // Each top-level key is stored as its string form, so nested objects or numbers
                 // are saved as text; keys absent from the new JSON keep their old values.
                 while (it.hasNext()){
-                    String key = it.next().toString();
+                    String key = it.next();
                     set(key, jo.getString(key));    //set_key:value
 
                     Log.i("AppConfig", "GMLog:  set key：" + key + "=" + jo.getString(key));
@@ -538,9 +538,9 @@ public class AppConfig {
     public String printConfig(){
         StringBuffer sb = new StringBuffer();
         SqliteBase db = getDB();
-        List list = db.getList(db.GetFieldsString(), null, null, null);
+        List<Map<String, String>> list = db.getList(db.GetFieldsString(), null, null, null);
         for(int i = 0; i <list.size(); i++){
-            sb.append(String.format("%s=%s\r\n", ((Map) list.get(i)).get("GMKey"), ((Map) list.get(i)).get(
+            sb.append(String.format("%s=%s\r\n", list.get(i).get("GMKey"), list.get(i).get(
                     "GMValue")));
         }
         return sb.toString();
@@ -552,9 +552,9 @@ public class AppConfig {
     public Map<String, String> getConfig(){
         SqliteBase db = getDB();
         Map<String, String> map = new HashMap<String, String>();//新建Map对象
-        List list = db.getList(db.GetFieldsString(), null, null, null);
+        List<Map<String, String>> list = db.getList(db.GetFieldsString(), null, null, null);
         for(int i = 0; i < list.size(); i++){
-            map.put(((Map<String, String>) list.get(i)).get("GMKey"), ((Map<String, String>) list.get(i)).get("GMValue"));
+            map.put(list.get(i).get("GMKey"), list.get(i).get("GMValue"));
         }
         return map;
     }

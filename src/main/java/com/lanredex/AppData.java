@@ -83,9 +83,9 @@ public class AppData {
     public Map<String, String> getAll(){
         SqliteBase db = getDB();
         Map<String, String> map = new HashMap<String, String>();//新建Map对象
-        List list = db.getList(db.GetFieldsString(), null, null, null);
+        List<Map<String, String>> list = db.getList(db.GetFieldsString(), null, null, null);
         for(int i = 0; i < list.size(); i++){
-            map.put(((Map<String, String>) list.get(i)).get("GMKey"), ((Map<String, String>) list.get(i)).get("GMValue"));
+            map.put(list.get(i).get("GMKey"), list.get(i).get("GMValue"));
         }
         return map;
     }

@@ -113,18 +113,17 @@ public class SDKApp extends Application {
                     _appData.set("AdId", adid.toString());
                 }
             });
-            String GMKey = gmkey;
             // A null gmkey throws here and ends up in the catch, which only logs. In that case
             // CheckVersion never runs and the config callback never fires.
-            if (GMKey.length() != 0) {
+            if (gmkey.length() != 0) {
                 //解碼SDK_Key
-                String Base64SDKKey = GMEncrypt.Base64Decoding(GMKey);
+                String Base64SDKKey = GMEncrypt.Base64Decoding(gmkey);
                 // The decoded key must be a JSON object. Every field is copied into AppConfig, and
                 // GameId and ConfigURL must be present or getString throws.
                 JSONObject json = new JSONObject(Base64SDKKey);
                 Iterator<String> keys = json.keys();
                 while (keys.hasNext()) {
-                    String key = keys.next().toString();
+                    String key = keys.next();
                     _appConfig.set(key, json.getString(key));
                 }
                 String GameId = json.getString("GameId");
@@ -176,12 +175,11 @@ public class SDKApp extends Application {
         // The static context is replaced with the caller's context, so later views and dialogs are
         // created on it.
         SDKApp.mContext = context;
-        final Context mContext = context;
         final String APIDomain = _appConfig.getAPIDomain();
         // The literal "APIDomain" is treated the same as empty. It means the config was never
         // filled from the server, so login cannot proceed.
         if (APIDomain == null || APIDomain.equals("APIDomain") || APIDomain.length() == 0){
-            GMDialog.init(mContext).tip(Res.getString(mContext, "sdk_appconfig_error2"));
+            GMDialog.init(context).tip(Res.getString(context, "sdk_appconfig_error2"));
             return;
         }
         // A fresh CallbackManager is created for each login. It has to exist before LoginView is
@@ -224,11 +222,10 @@ public class SDKApp extends Application {
     }
 
     private static void openWelcomeView(Context context, Map<String, String> user, GMInterface.LoginCallback loginCallback) {
-        final Context mContext = context;
         GMInterface.MainTheardCallback mainTheardCallback = new GMInterface.MainTheardCallback() {
             @Override
             public void run() {
-                new WelcomeView(mContext, user, new GMInterface.WelcomeCallback() {
+                new WelcomeView(context, user, new GMInterface.WelcomeCallback() {
                     @Override
                     public void onAction(String ActionCode) {
                         switch (ActionCode) {
@@ -244,11 +241,11 @@ public class SDKApp extends Application {
                                     }
                                 }
                                 //開啟懸浮窗
-                                if (_appConfig.getOpenFloatMenu() == 1) FloatMenuButton.init(mContext).show();
+                                if (_appConfig.getOpenFloatMenu() == 1) FloatMenuButton.init(context).show();
                                 loginCallback.onSuccess(user.get("UserId"), user.get("UserSign"), userType);
                                 break;
                             default:
-                                openLoginView(mContext, loginCallback);
+                                openLoginView(context, loginCallback);
                                 break;
                         }
                     }
@@ -259,11 +256,10 @@ public class SDKApp extends Application {
     }
 
     private static void openLoginView(Context context, GMInterface.LoginCallback loginCallback) {
-        final Context mContext = context;
         GMInterface.MainTheardCallback mainTheardCallback = new GMInterface.MainTheardCallback() {
             @Override
             public void run() {
-                new LoginView(mContext, false, FB_Callback, loginCallback);
+                new LoginView(context, false, FB_Callback, loginCallback);
             }
         };
         comm.postMainThread(mainTheardCallback);
@@ -353,28 +349,25 @@ public class SDKApp extends Application {
     }
 
     private static void openPaymentView(int pMode, Map<String, Object> Params, GMInterface.PayCallback payCallback) {
-        final int PaymentMode = pMode;
-        final Map<String, Object> p = Params;
-        final GMInterface.PayCallback callback = payCallback;
         // Mode 0 opens PaymentView; every other value, including negatives, opens PurchaseView.
-        if (PaymentMode != 0) {
+        if (pMode != 0) {
             GMInterface.MainTheardCallback mainTheardCallback = new GMInterface.MainTheardCallback() {
                 @Override
                 public void run() {
-                    _PurchaseView = new PurchaseView(mContext, p, new GMInterface.PayCallback() {
+                    _PurchaseView = new PurchaseView(mContext, Params, new GMInterface.PayCallback() {
                         @Override
                         public void onSuccess(String s) {
                             // Clearing the static reference before calling back means
                             // onActivityResult stops forwarding to a view that has already
                             // finished.
                             _PurchaseView = null;
-                            callback.onSuccess(s);
+                            payCallback.onSuccess(s);
                         }
 
                         @Override
                         public void onError(String s) {
                             _PurchaseView = null;
-                            callback.onError(s);
+                            payCallback.onError(s);
                         }
                     });
 
@@ -385,17 +378,17 @@ public class SDKApp extends Application {
             GMInterface.MainTheardCallback mainTheardCallback = new GMInterface.MainTheardCallback() {
                 @Override
                 public void run() {
-                    _PaymentView = new PaymentView(mContext, p, new GMInterface.PayCallback() {
+                    _PaymentView = new PaymentView(mContext, Params, new GMInterface.PayCallback() {
                         @Override
                         public void onSuccess(String s) {
                             _PaymentView = null;
-                            callback.onSuccess(s);
+                            payCallback.onSuccess(s);
                         }
 
                         @Override
                         public void onError(String s) {
                             _PaymentView = null;
-                            callback.onError(s);
+                            payCallback.onError(s);
                         }
                     });
 

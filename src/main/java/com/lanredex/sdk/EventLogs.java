@@ -55,8 +55,7 @@ public class EventLogs {
         String data = gmdata.get("GMAnalysis_InApp");
         if (data != null && data.length() > 0)
             return;
-        data = "1";
-        gmdata.set("GMAnalysis_InApp", data);
+        gmdata.set("GMAnalysis_InApp", "1");
     }
 
     /**
@@ -92,8 +91,7 @@ public class EventLogs {
         String data = gmdata.get("GMAnalysis_OpenGMMainActivity");
         if (data != null && data.length() > 0)
             return;
-        data = "1";
-        gmdata.set("GMAnalysis_OpenGMMainActivity", data);
+        gmdata.set("GMAnalysis_OpenGMMainActivity", "1");
 
         // Facebook
         AppEventsLogger logger = AppEventsLogger.newLogger(mContext);

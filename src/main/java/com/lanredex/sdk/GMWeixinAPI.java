@@ -104,7 +104,7 @@ public class GMWeixinAPI {
                                 // as the key that decides between an update and an insert.
                                 values.put("UserName", "WC" + json.getString("CheckBind"));
                                 values.put("Password", "");
-                                values.put("RegType", Integer.valueOf(usertype.index));
+                                values.put("RegType", usertype.index);
                                 users.Save(values);
 
                                 EventLogs.init(mContext).Login(usertype, strUserId);

@@ -51,13 +51,11 @@ public class Comm_Order {
 		getDB().Delete("Status=0");
 	}
 	public int checkAbnormalOrder(){
-		int ok_count = getDB().Count("Status=1");
-		return ok_count;
+		return getDB().Count("Status=1");
 	}
 	public Map<String, String> AbnormalOrder(int ID) {
 		SqliteBase DB = getDB();
-		Map<String, String> map_data = DB.getOne(DB.GetFieldsString(), "Status=1 And ID>="+ID, "ID");
-		return map_data;
+		return DB.getOne(DB.GetFieldsString(), "Status=1 And ID>="+ID, "ID");
 	}
 	
 	public long startListener(String userId, String ItemCode,String OrderSN, String GameOrderSN, String ServerId,String RoleId,String RoleName, int RoleLevel  ){
@@ -96,8 +94,7 @@ public class Comm_Order {
 	
 	public int Remove(String OrderSN){
 		SqliteBase DB = getDB();
-		int result = DB.Delete("OrderSN=?", new String[] { OrderSN });
-		return result;
+		return DB.Delete("OrderSN=?", new String[] { OrderSN });
 	}
 	
 	public long USE(String OrderSN){

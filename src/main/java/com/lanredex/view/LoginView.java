@@ -223,7 +223,7 @@ public class LoginView extends SDKBaseView {
             values.put("UserKey", json.getString("UserKey"));
             values.put("UserName", json.getString("UserName"));
             values.put("Password", Password);
-            values.put("RegType", Integer.valueOf(usertype.index));
+            values.put("RegType", usertype.index);
             if (FBId != null) values.put("FBId", FBId);
             Users.init().Save(values);
 

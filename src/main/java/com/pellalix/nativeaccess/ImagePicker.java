@@ -65,11 +65,10 @@ public final class ImagePicker {
         // A pick is already running, so this caller gets null paths on the main thread and the
         // running pick is kept.
         if(pickListener != null){
-            final ImagePickListener listener1 = listener;
             Scheduler.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener1.onPick(null,null);
+                    listener.onPick(null,null);
                 }
             });
             return;

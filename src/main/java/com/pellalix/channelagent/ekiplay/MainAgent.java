@@ -221,9 +221,7 @@ public class MainAgent extends Accessor {
      */
     public String getOrderIdType (PayRequest payRequest){
         String orderId = payRequest.GetOrderId();
-        int ordeLength = orderId.length();
-        String orderType = orderId.substring(ordeLength-1);
-
-        return orderType;
+        int orderLength = orderId.length();
+        return orderId.substring(orderLength-1);
     }
 }
