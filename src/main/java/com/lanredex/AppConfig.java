@@ -23,12 +23,12 @@ public class AppConfig {
      * Lazily created shared instance; init() is not synchronized, so the first call is expected
      * from a single thread.
      */
-    private static AppConfig AppConfig;
+    private static AppConfig instance;
     private static String TableName = "AppConfig";
     public static AppConfig init(){
-        if(AppConfig == null)
-            AppConfig = new AppConfig(SDKApp.mContext);
-        return AppConfig;
+        if(instance == null)
+            instance = new AppConfig(SDKApp.mContext);
+        return instance;
     }
 
 
@@ -98,7 +98,7 @@ public class AppConfig {
                 handler_RunCount++;
                 comm.Http_GET(URL, new GMInterface.HttpCallback() {
                     @Override
-                    public void Result(boolean ok, String Config) {
+                    public void Result(boolean ok, String LatestVersion) {
                         Log.d("AppConfig", "读取配置" + handler_RunCount + "次:" +ok);
                         if(!ok){
                             ConfigMonitor(URL);
@@ -108,9 +108,9 @@ public class AppConfig {
                         // All spaces are removed so a padded version file still compares equal to
                         // the stored value; a response that is only spaces becomes empty and is
                         // retried below.
-                        Config = Config.replace(" ","");
-                        Log.i("AppConfig", "GMLog:  配置最新版本：" + Config);
-                        if(Config == null || Config.equals("") || Config.length() <= 0){
+                        LatestVersion = LatestVersion.replace(" ","");
+                        Log.i("AppConfig", "GMLog:  配置最新版本：" + LatestVersion);
+                        if(LatestVersion == null || LatestVersion.equals("") || LatestVersion.length() <= 0){
                             ConfigMonitor(URL);
                             return;
                         }// 内容为空时重试
@@ -123,8 +123,8 @@ public class AppConfig {
                         // On the first run the stored version is "" and never matches, so the full
                         // config is always fetched once; afterwards it is fetched only when the
                         // server version differs.
-                        if(!Version.equals(Config)){
-                            setWebConfig(Config, GameId, PackageType, ConfigURI);
+                        if(!Version.equals(LatestVersion)){
+                            setWebConfig(LatestVersion, GameId, PackageType, ConfigURI);
                             return;
                         }	//网站与本地配置版本不相同时，load配置先
                         if(_callback != null){

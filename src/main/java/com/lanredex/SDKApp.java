@@ -117,10 +117,10 @@ public class SDKApp extends Application {
             // CheckVersion never runs and the config callback never fires.
             if (gmkey.length() != 0) {
                 //解碼SDK_Key
-                String Base64SDKKey = GMEncrypt.Base64Decoding(gmkey);
+                String sdkKeyJson = GMEncrypt.Base64Decoding(gmkey);
                 // The decoded key must be a JSON object. Every field is copied into AppConfig, and
                 // GameId and ConfigURL must be present or getString throws.
-                JSONObject json = new JSONObject(Base64SDKKey);
+                JSONObject json = new JSONObject(sdkKeyJson);
                 Iterator<String> keys = json.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
@@ -197,8 +197,8 @@ public class SDKApp extends Application {
         // LoginTime is stored in milliseconds and the timeout in seconds, hence the * 1000L. For
         // example, with a timeout of 86400, a login stored at 1000000000000 expires after
         // 1000086400000. The long literal keeps the product from overflowing int.
-        long LoginTime = Long.valueOf(user.get("LoginTime")) + (AppConfig.init().getLoginTimeout() * 1000L);
-        if (LoginTime < System.currentTimeMillis()) {
+        long loginExpiry = Long.valueOf(user.get("LoginTime")) + (AppConfig.init().getLoginTimeout() * 1000L);
+        if (loginExpiry < System.currentTimeMillis()) {
             openLoginView(context, loginCallback);
             return;
         }

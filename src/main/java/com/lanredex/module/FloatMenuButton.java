@@ -190,12 +190,12 @@ public class FloatMenuButton {
                         if (isOpen) return false;
                         int x = (int) event.getRawX();
                         int y = (int) event.getRawY();
-                        int wx = _btnMain.getMeasuredWidth();
-                        int hx = _btnMain.getMeasuredHeight();
+                        int measuredWidth = _btnMain.getMeasuredWidth();
+                        int measuredHeight = _btnMain.getMeasuredHeight();
                         // Centres the button under the finger; raw coordinates match the window's
                         // top-left gravity.
-                        mWMParams.x = x - wx / 2;
-                        mWMParams.y = y - hx / 2;
+                        mWMParams.x = x - measuredWidth / 2;
+                        mWMParams.y = y - measuredHeight / 2;
                         mWindowManager.updateViewLayout(_view, mWMParams);
                         ismove = true;
                         break;
@@ -220,10 +220,10 @@ public class FloatMenuButton {
           // 移到边缘
         DisplayMetrics metrics = new DisplayMetrics();
         mWindowManager.getDefaultDisplay().getMetrics(metrics);
-        final int pMaxwidth=metrics.widthPixels;
+        final int screenWidth=metrics.widthPixels;
         // Skips the snap when the button lies fully past the right edge; at or left of x = 0 the
         // slide below puts it at 0 and schedules the fade.
-        if(mWMParams.x - _btnMain.getWidth() >= pMaxwidth) return;
+        if(mWMParams.x - _btnMain.getWidth() >= screenWidth) return;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -231,8 +231,8 @@ public class FloatMenuButton {
                     if(_view==null) return;
                     // Snaps to the nearer side: on a 1080 px screen, x up to 540 goes left,
                     // otherwise right.
-                    if(mWMParams.x <= pMaxwidth/2)  moveEdge(ENMove.Left,0);
-                    else moveEdge(ENMove.Right,pMaxwidth);
+                    if(mWMParams.x <= screenWidth/2)  moveEdge(ENMove.Left,0);
+                    else moveEdge(ENMove.Right,screenWidth);
             }
         }, 500);
      }

@@ -160,18 +160,18 @@ public class FloatMenu_old {
                     case MotionEvent.ACTION_MOVE:
                         // No dragging while the menu is open.
                         if(isOpen==true) return false;
-                        int wx=  mbtnMain.getMeasuredWidth();
-                        int hx=  mbtnMain.getMeasuredHeight();
+                        int measuredWidth=  mbtnMain.getMeasuredWidth();
+                        int measuredHeight=  mbtnMain.getMeasuredHeight();
                         int x =(int) event.getRawX();
                         int y=(int) event.getRawY();
                         // Until a drag starts, moves smaller than one button size on both axes
                         // count as a tap. Example: with a 100 px button, a 60 px move is ignored
                         // and a 120 px move starts the drag.
-                        if(!ismove && Math.abs(x-oldx) <=wx && Math.abs(y-oldy) <=hx) return false;
+                        if(!ismove && Math.abs(x-oldx) <=measuredWidth && Math.abs(y-oldy) <=measuredHeight) return false;
                         // Centres the button under the finger in screen coordinates, matching the
                         // window's top-left gravity.
-                        mWMParams.x = x-wx/2;
-                        mWMParams.y = y-hx/2;
+                        mWMParams.x = x-measuredWidth/2;
+                        mWMParams.y = y-measuredHeight/2;
                         mWindowManager.updateViewLayout(mUIMainLayout, mWMParams);
                         ismove=true;
                         // Consumed so the button does not also handle this move.
@@ -208,17 +208,17 @@ public class FloatMenu_old {
           // 移到边缘
           DisplayMetrics metrics = new DisplayMetrics();
           mWindowManager.getDefaultDisplay().getMetrics(metrics);
-          final int pMaxwidth=metrics.widthPixels;
+          final int screenWidth=metrics.widthPixels;
           // No snap when the button lies past the right edge by more than its width; at or left of
           // x = 0 the slide puts it at 0 and schedules the fade.
-          if(mWMParams.x - btnWidth >= pMaxwidth) return;
+          if(mWMParams.x - btnWidth >= screenWidth) return;
           new Handler().postDelayed(new Runnable() {
               @Override
               public void run() {
                         // After a 500 ms pause it snaps to the nearer side; on a 1080 px screen x
                         // up to 540 goes left.
-                        if(mWMParams.x <= pMaxwidth/2)  moveEdge(ENMove.Left,0);
-                        else moveEdge(ENMove.Right,pMaxwidth);
+                        if(mWMParams.x <= screenWidth/2)  moveEdge(ENMove.Left,0);
+                        else moveEdge(ENMove.Right,screenWidth);
               }
           }, 500);
      }

@@ -198,9 +198,9 @@ public class Users {
         if (UserName == null || UserName == "" || UserName.length() == 0) {
             return false;
         }
-        int id = sqliteBase.Delete("UserName=?", new String[]{UserName});
+        int deletedRows = sqliteBase.Delete("UserName=?", new String[]{UserName});
         // True when at least one row was deleted.
-        return id != 0;
+        return deletedRows != 0;
     }
 
     /**

@@ -65,11 +65,11 @@ public class Comm_TokenApp {
         	Log.i("GMComm_TokenApp", "GMLog:  没有安装令牌App，进行下载");
         	
         	_dialog.task(Res.getString(mContext, "installtoken"));
-        	Donwload_TokenApp();
+        	Download_TokenApp();
         	
         }
 	}
-	private void Donwload_TokenApp() {
+	private void Download_TokenApp() {
 		if(TokenAppDownloadUrl==null||TokenAppDownloadUrl.length()==0||TokenAppDownloadUrl.equals("")){
 			return;
 		}
@@ -92,7 +92,7 @@ public class Comm_TokenApp {
 			  		 intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");  
 			  		 mContext.startActivity(intent);
 			  		CheckCount=0;
-			  		checkIntallApp();
+			  		checkInstallApp();
 			  	}
 			}});
 		downloadtask.execute(TokenAppDownloadUrl);
@@ -101,7 +101,7 @@ public class Comm_TokenApp {
     private int CheckRunTime = 1000;
 	private Handler check_handler = new Handler();
 	// Polls once per CheckRunTime until the token app is installed, giving up after 60 checks
-	private void checkIntallApp() {
+	private void checkInstallApp() {
 		if(CheckCount>60){
 			_dialog.task(Res.getString(mContext, "NetworkError"));
 		}else{
@@ -116,7 +116,7 @@ public class Comm_TokenApp {
 				    		Log.i("GMComm_TokenApp", "GMLog:  令牌App已安装，检查次数："+CheckCount+"，自动发起支付请求");
 				    		Start(ItemCode, OrderSN);
 			        	}else{
-			        		checkIntallApp();
+			        		checkInstallApp();
 			        	}
 					} catch (Exception e) {
 						Log.i("GMComm_TokenApp", "GMLog:  check_runnable Error="+e.getMessage());

@@ -139,8 +139,8 @@ public class ControlActivity extends Activity {
         s += "giftcode=" + giftcode + "\r\n";
         s += "promoCode=" + promoCode + "\r\n";
 
-        AppConfig _appConfig = new AppConfig(mContext);
-        s += _appConfig.printConfig();
+        AppConfig appConfig = new AppConfig(mContext);
+        s += appConfig.printConfig();
 
         AddLog("初始化", s);
 

@@ -59,20 +59,20 @@ public class PaymentView extends SDKBaseView {
     //google
     private GoogleBillingUtil _Billing;
 
-    public PaymentView(final Context context, Map<String, Object> GMLog_out, final GMInterface.PayCallback cb) {
+    public PaymentView(final Context context, Map<String, Object> orderInfo, final GMInterface.PayCallback cb) {
         super(context, "sdk_paymentview",false,false);
         super.show();
         this._dialog = new GMDialog(context);
         this._gmapi = new GMAPI(context);
         this._AppConfig = AppConfig.init();
         this._cb = cb;
-        if (GMLog_out != null) {
-            this._GameOrderSN = GMLog_out.containsKey("GameOrderSN") ? GMLog_out.get("GameOrderSN").toString() : "";
-            this._ItemCode = GMLog_out.containsKey("ItemCode") ? GMLog_out.get("ItemCode").toString() : "";
-            this._ServerId = GMLog_out.containsKey("ServerId") ? GMLog_out.get("ServerId").toString() : "";
-            this._RoleId = GMLog_out.containsKey("RoleId") ? GMLog_out.get("RoleId").toString() : "";
-            this._RoleName = GMLog_out.containsKey("RoleName") ? GMLog_out.get("RoleName").toString() : "";
-            this._RoleLevel = GMLog_out.containsKey("RoleLevel") ? Integer.valueOf(GMLog_out.get("RoleLevel").toString()) : 0;
+        if (orderInfo != null) {
+            this._GameOrderSN = orderInfo.containsKey("GameOrderSN") ? orderInfo.get("GameOrderSN").toString() : "";
+            this._ItemCode = orderInfo.containsKey("ItemCode") ? orderInfo.get("ItemCode").toString() : "";
+            this._ServerId = orderInfo.containsKey("ServerId") ? orderInfo.get("ServerId").toString() : "";
+            this._RoleId = orderInfo.containsKey("RoleId") ? orderInfo.get("RoleId").toString() : "";
+            this._RoleName = orderInfo.containsKey("RoleName") ? orderInfo.get("RoleName").toString() : "";
+            this._RoleLevel = orderInfo.containsKey("RoleLevel") ? Integer.valueOf(orderInfo.get("RoleLevel").toString()) : 0;
         }
         OpenWebView(this._gmapi.BuildPayUrl());
 
@@ -170,8 +170,8 @@ public class PaymentView extends SDKBaseView {
         }
 
         if (ItemCode != null && !ItemCode.equals("") && ItemCode.length() > 0) {
-            String GMLog_isSelectPackage = _AppConfig.get("isSelectPackage");
-            if (GMLog_isSelectPackage != null && !GMLog_isSelectPackage.equals("") && GMLog_isSelectPackage.equals("1")) {
+            String isSelectPackage = _AppConfig.get("isSelectPackage");
+            if (isSelectPackage != null && !isSelectPackage.equals("") && isSelectPackage.equals("1")) {
                 this._ItemCode = ItemCode;
                 Log.i("Google支付", "GMLog_ItemCode重新赋值：" + ItemCode);
             }

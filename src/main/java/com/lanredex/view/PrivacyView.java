@@ -21,29 +21,29 @@ public class PrivacyView extends SDKBaseView {
 
     private void InitControl() {
 
-        String GMLog_path;
-        String GMLog_country = Locale.getDefault().getCountry().toUpperCase();
+        String fileName;
+        String country = Locale.getDefault().getCountry().toUpperCase();
 
-        switch (GMLog_country) {
+        switch (country) {
             case "HK":
-                GMLog_path = "privacy_HK.txt";
+                fileName = "privacy_HK.txt";
                 break;
             case "TW":
-                GMLog_path = "privacy_TW.txt";
+                fileName = "privacy_TW.txt";
                 break;
             case "CN":
-                GMLog_path = "privacy_CN.txt";
+                fileName = "privacy_CN.txt";
                 break;
             case "MY":
-                GMLog_path = "privacy_CN.txt";
+                fileName = "privacy_CN.txt";
                 break;
             default:
-                GMLog_path = "privacy_EN.txt";
+                fileName = "privacy_EN.txt";
                 break;
         }
 
-        String GMLog_text = comm.getAssetsFile(mContext, "SDK/" + GMLog_path).replace("{TITLE}", comm.getAppName(mContext));
-        this.getEditText("txtPrivacy").setText(GMLog_text);
+        String privacyText = comm.getAssetsFile(mContext, "SDK/" + fileName).replace("{TITLE}", comm.getAppName(mContext));
+        this.getEditText("txtPrivacy").setText(privacyText);
 
         this.setOnClick("btnAgree", new View.OnClickListener() {
             @Override

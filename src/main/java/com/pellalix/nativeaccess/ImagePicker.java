@@ -88,7 +88,7 @@ public final class ImagePicker {
                 contextCompatClass.getDeclaredMethod("checkSelfPermission",
                         Context.class, String.class);
 
-                int checkCaramePermission =  ContextCompat.checkSelfPermission(activity,
+                int checkCameraPermission =  ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.CAMERA);
                 int checkWritePermission =  ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -96,7 +96,7 @@ public final class ImagePicker {
                         Manifest.permission.READ_EXTERNAL_STORAGE);
                 // Asks for all three permissions together; the camera opens only after
                 // onRequestPermissionsResult reports them all granted.
-                if(checkCaramePermission != PackageManager.PERMISSION_GRANTED ||
+                if(checkCameraPermission != PackageManager.PERMISSION_GRANTED ||
                         checkWritePermission != PackageManager.PERMISSION_GRANTED ||
                         checkReadPermission != PackageManager.PERMISSION_GRANTED )
                 {

@@ -34,12 +34,12 @@ public class MainAgent extends Accessor {
             public void run() {
                 SDKApp.Login(MainActivity.Get(), "1", new GMInterface.LoginCallback() {
                     @Override
-                    public void onSuccess(String s, String s1, EnumDT.ENUserType enUserType) {
+                    public void onSuccess(String accountId, String token, EnumDT.ENUserType enUserType) {
                         Log.e(TAG, "login success----------------------");
 
                         LoginData loginData = new LoginData();
-                        loginData.SetAccountId(s);
-                        loginData.SetToken(s1);
+                        loginData.SetAccountId(accountId);
+                        loginData.SetToken(token);
                         loginData.SetTimeStamp(String.valueOf(System.currentTimeMillis()));
                         // Every login from this agent carries CurrencyType "2" in the custom map.
                         loginData.AddCustomMap("CurrencyType", "2");

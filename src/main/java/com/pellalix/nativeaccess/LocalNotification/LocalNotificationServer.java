@@ -39,7 +39,7 @@ public class LocalNotificationServer extends Service {
      * scheduled again, so it must be reset to 0 whenever a new list replaces the old one.
      */
     private long lastSchedTimestamp = 0;// 上次推送闹钟的时间戳
-    private NotificationManager am;
+    private NotificationManager notificationManager;
     private PowerManager.WakeLock wakeLock;
     private final String filename = "localNotificatonObj";
     private final String codename = "codename";
@@ -53,7 +53,7 @@ public class LocalNotificationServer extends Service {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.PARTIAL_WAKE_LOCK, "LocalNotificationServer");
-        am = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
     }
 
     public IBinder onBind(Intent arg0) {
@@ -68,7 +68,7 @@ public class LocalNotificationServer extends Service {
         wakeLock.acquire();
         // 服务被系统重启时 intent 可能为空
         if (intent != null) {
-            getParceData(intent);                   //客户端发送过来的数据
+            getParcelData(intent);                   //客户端发送过来的数据
             getNotificationData(intent);            //闹钟触发时传来的通知数据
         }
         saveAllData();
@@ -81,7 +81,7 @@ public class LocalNotificationServer extends Service {
     /**
      * 处理客户端过来的数据
      */
-    private void getParceData(Intent intent) {
+    private void getParcelData(Intent intent) {
         DataParcelable mpar = intent.getParcelableExtra(locaNotificationAdapter.intentParcelName);
         if (mpar != null) {                 //如果用户调用过
             // A new list from the client replaces the old one, so the old schedule mark must not
@@ -324,9 +324,9 @@ public class LocalNotificationServer extends Service {
             builder.setLargeIcon(icon);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            am.notify(id, builder.build());
+            notificationManager.notify(id, builder.build());
         } else {
-            am.notify(id, builder.getNotification());
+            notificationManager.notify(id, builder.getNotification());
         }
     }
 
