@@ -99,8 +99,7 @@ public class FloatMenuButton {
             mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         }
         mWMParams = new WindowManager.LayoutParams();
-        // Window type number used as given; the view and these params are reused by every drag and
-        // slide.
+        // The view and these params are reused by every drag and slide.
         mWMParams.type = 1999;
         // Not focusable, so keys and input stay with the app window underneath.
         mWMParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;

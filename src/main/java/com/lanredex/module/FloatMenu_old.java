@@ -76,8 +76,7 @@ public class FloatMenu_old {
                 }
                 mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
                 mWMParams = new WindowManager.LayoutParams();
-                // Window type number used as given; these params are updated in place by dragging
-                // and sliding.
+                // These params are updated in place by dragging and sliding.
                 mWMParams.type = 1999;
                 // Not focusable, so keyboard input stays with the app window underneath.
                 mWMParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
