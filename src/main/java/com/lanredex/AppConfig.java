@@ -330,11 +330,9 @@ public class AppConfig {
         return PayTypeList;
     }
 
-    private static String Version = "";
     public String getVersion(){
         // Read from the table on every call, as setWebConfig changes it.
-        Version = get("Version");
-        return Version;
+        return get("Version");
     }    //当前版本
 
     private static long LoginTimeout;    //超时间隔
